@@ -44,7 +44,7 @@ public class AppServer {
     private final Map<String, Player> tokens = new HashMap<>();
     private int nextPredictionId = 1;
 
-    /** Every request's path and query, in the order they came. */
+    /** Every request's path and query, then a space and its body if it has one, in the order they came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public AppServer(int port, File dataDir) throws IOException, JSONException {
@@ -152,7 +152,8 @@ public class AppServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
-        requests.add(query == null ? path : path + "?" + query);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add((query == null ? path : path + "?" + query) + (body.isEmpty() ? "" : " " + body));
         try {
             String[] parts = path.replaceAll("^/+|/+$", "").split("/");
             if (parts.length == 2 && parts[1].equals("picture")) {
@@ -196,7 +197,6 @@ public class AppServer {
                     }
                 }
             } else if (parts[0].equals("predictions") && method.equals("POST")) {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONArray posted = new JSONObject(body).getJSONArray("predictions");
                 for (int i = 0; i < posted.length(); i++) {
                     out.put(withPoints(store(caller, posted.getJSONObject(i))));

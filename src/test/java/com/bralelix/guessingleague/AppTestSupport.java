@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,17 +42,15 @@ import appserver.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
-    static final int PORT = freePort();
-    static final String URL = "http://localhost:" + PORT + "/";
+    public static final int PORT = freePort();
+    public static final String URL = "http://localhost:" + PORT + "/";
     static final String TOKEN = "token-100001";
 
     protected AppServer server;
 
     @Before
     public void startServer() throws Exception {
-        Field instance = UrlHandler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetUrlHandler();
         context().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("APP_SERVER_URL", URL).commit();
         server = new AppServer(PORT, new File("stubs/data"));
@@ -63,6 +62,13 @@ public abstract class AppTestSupport {
         server.stop();
     }
 
+    /** UrlHandler keeps the server URL of its first use; this makes the next use read it again. */
+    public static void resetUrlHandler() throws ReflectiveOperationException {
+        Field instance = UrlHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     private static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -71,7 +77,7 @@ public abstract class AppTestSupport {
         }
     }
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -128,6 +134,31 @@ public abstract class AppTestSupport {
     public static void selectTab(MainActivity activity, int index) {
         activity.getActionBar().setSelectedNavigationItem(index);
         idle();
+    }
+
+    /** The first child of the list whose shown texts include the text. */
+    public static View rowShowing(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in " + visibleTexts(list));
+    }
+
+    /** The rows of the query, each as its columns' texts joined by ':'. */
+    public static List<String> query(MainActivity activity, String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = activity.db.getReadableDatabase().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder(cursor.getString(0));
+                for (int i = 1; i < cursor.getColumnCount(); i++) {
+                    row.append(':').append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */
