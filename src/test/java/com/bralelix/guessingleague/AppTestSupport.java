@@ -1,5 +1,6 @@
 package com.bralelix.guessingleague;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,15 @@ public abstract class AppTestSupport {
             return true;
         });
         return activity;
+    }
+
+    public static void assertEveryTabShowsTheConnectionError(MainActivity activity) {
+        String message = activity.getString(R.string.connection_error_msg);
+        for (Fragment fragment : new Fragment[] { activity.upcoming, activity.finished, activity.rank }) {
+            TextView msgToUser = fragment.getView().findViewById(R.id.msgToUser);
+            assertEquals(message, msgToUser.getText().toString());
+            assertEquals(View.VISIBLE, msgToUser.getVisibility());
+        }
     }
 
     public static void selectTab(MainActivity activity, int index) {

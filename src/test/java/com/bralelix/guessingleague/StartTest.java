@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -59,11 +57,6 @@ public class StartTest extends AppTestSupport {
 
         MainActivity activity = launch();
 
-        String message = activity.getString(R.string.connection_error_msg);
-        for (android.app.Fragment fragment : new android.app.Fragment[] { activity.upcoming, activity.finished, activity.rank }) {
-            TextView msgToUser = fragment.getView().findViewById(R.id.msgToUser);
-            assertEquals(message, msgToUser.getText().toString());
-            assertEquals(View.VISIBLE, msgToUser.getVisibility());
-        }
+        assertEveryTabShowsTheConnectionError(activity);
     }
 }

@@ -67,12 +67,7 @@ public class SyncTest extends AppTestSupport {
         try {
             MainActivity activity = launch();
 
-            String message = activity.getString(R.string.connection_error_msg);
-            for (android.app.Fragment fragment : new android.app.Fragment[] { activity.upcoming, activity.finished, activity.rank }) {
-                TextView msgToUser = fragment.getView().findViewById(R.id.msgToUser);
-                assertEquals(message, msgToUser.getText().toString());
-                assertEquals(View.VISIBLE, msgToUser.getVisibility());
-            }
+            assertEveryTabShowsTheConnectionError(activity);
         } finally {
             failing.stop(0);
         }
