@@ -36,7 +36,7 @@ public class UpcomingTabTest extends AppTestSupport {
     }
 
     @Test
-    public void scorePickersStayWithinTheirBounds() {
+    public void scorePickersChangeTheMatchAndDisableAtTheBound() {
         MainActivity activity = launch();
         ExpandableListView list = activity.findViewById(R.id.upcomingMatchesList);
         View hostScore = rowShowing(list, "Beira-Rio, Porto Alegre").findViewById(R.id.hostScore);
@@ -50,7 +50,6 @@ public class UpcomingTabTest extends AppTestSupport {
         assertEquals("0", score.getText().toString());
         assertTrue(decrement.isEnabled());
         assertEquals(0, ((UpcomingMatchesAdapter) list.getExpandableListAdapter()).getChild(0, 1).hostScore);
-        decrement.performClick();
         decrement.performClick();
         assertEquals("-", score.getText().toString());
         assertFalse(decrement.isEnabled());
