@@ -122,7 +122,7 @@ public abstract class AppTestSupport {
     public static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         waitUntil("every tab has loaded", () -> {
-            for (Fragment fragment : new Fragment[] { activity.upcoming, activity.finished, activity.rank }) {
+            for (Fragment fragment : activity.fragments) {
                 if (fragment.getView().findViewById(R.id.loadingBar).getVisibility() == View.VISIBLE) {
                     return false;
                 }
@@ -134,7 +134,7 @@ public abstract class AppTestSupport {
 
     public static void assertEveryTabShowsTheConnectionError(MainActivity activity) {
         String message = activity.getString(R.string.connection_error_msg);
-        for (Fragment fragment : new Fragment[] { activity.upcoming, activity.finished, activity.rank }) {
+        for (Fragment fragment : activity.fragments) {
             TextView msgToUser = fragment.getView().findViewById(R.id.msgToUser);
             assertEquals(message, msgToUser.getText().toString());
             assertEquals(View.VISIBLE, msgToUser.getVisibility());

@@ -31,7 +31,7 @@ public class StartApp {
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         try {
             MainActivity activity = launch();
-            Fragment[] fragments = { activity.upcoming, activity.finished, activity.rank };
+            Fragment[] fragments = activity.fragments;
             for (int i = 0; i < fragments.length; i++) {
                 selectTab(activity, i);
                 System.out.println("== " + activity.getActionBar().getTabAt(i).getText() + " ==");
