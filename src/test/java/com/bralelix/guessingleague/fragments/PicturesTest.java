@@ -1,7 +1,6 @@
 package com.bralelix.guessingleague.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -68,8 +67,8 @@ public class PicturesTest extends AppTestSupport {
         assertEquals(80, picture.getHeight());
         assertEquals(0, picture.getPixel(0, 0) >>> 24);
         assertEquals(0xFF1565C0, picture.getPixel(40, 40));
-        waitUntil("the pictures are saved", () -> new File(context().getFilesDir(), "100005").exists());
-        assertNotEquals(-1, Preferences.getInstance().getLastFbImageUpdateTimestamp());
+        waitUntil("the pictures are saved", () -> Preferences.getInstance().getLastFbImageUpdateTimestamp() != -1);
+        assertTrue(new File(context().getFilesDir(), "100005").exists());
         assertTrue(server.requests.contains("/100002/picture"));
     }
 }
