@@ -4,7 +4,7 @@
  * matches.json and players.json in a data folder (stubs/data by default); match kickoffs are given
  * there in days from the server's start, so that the data stays split into finished and upcoming.
  * It also stands in for Facebook's picture service: GET /<fbId>/picture answers picture.png of
- * that folder.
+ * that folder for a known player, and 404 for any other fbId.
  */
 package appserver;
 
@@ -157,6 +157,10 @@ public class AppServer {
         try {
             String[] parts = path.replaceAll("^/+|/+$", "").split("/");
             if (parts.length == 2 && parts[1].equals("picture")) {
+                if (!players.containsKey(Long.valueOf(parts[0]))) {
+                    sendJson(exchange, 404, "{\"error\":\"no such profile\"}");
+                    return;
+                }
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
                 send(exchange, 200, Files.readAllBytes(new File(dataDir, "picture.png").toPath()));
                 return;

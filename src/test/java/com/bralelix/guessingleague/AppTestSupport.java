@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServer;
 
@@ -118,9 +119,13 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Launches MainActivity in a visible window and waits until no tab shows its loading view. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        return launch(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** Launches MainActivity in a visible window and waits until no tab shows its loading view. */
+    public static MainActivity launch(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.setup().visible().get();
         waitUntil("every tab has loaded", () -> {
             for (Fragment fragment : activity.fragments) {
                 if (fragment.getView().findViewById(R.id.loadingBar).getVisibility() == View.VISIBLE) {

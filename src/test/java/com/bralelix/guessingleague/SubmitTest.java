@@ -8,12 +8,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
+import com.bralelix.guessingleague.util.Preferences;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,15 +51,22 @@ public class SubmitTest extends AppTestSupport {
         assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/predictions/ ")).count());
     }
 
+    /** Points the app at a path where the server replacement answers 404 to everything. */
+    private static void failEveryRequest(boolean fail) throws ReflectiveOperationException {
+        Preferences.getInstance().setAppserverUrl(fail ? URL + "down/" : URL);
+        resetUrlHandler();
+    }
+
     @Test
-    public void failedSubmitShowsAToastAndEnablesTheButtonAgain() {
+    public void failedSubmitShowsAToastAndIsSentAgainOnTheNextClick() throws Exception {
         MainActivity activity = launch();
+        ExpandableListView list = activity.findViewById(R.id.upcomingMatchesList);
         Button submit = activity.findViewById(R.id.btnSubmit);
-        rowShowing(activity.findViewById(R.id.upcomingMatchesList), "Beira-Rio, Porto Alegre")
-                .findViewById(R.id.hostScore).findViewById(R.id.incrementScore).performClick();
-        rowShowing(activity.findViewById(R.id.upcomingMatchesList), "Beira-Rio, Porto Alegre")
-                .findViewById(R.id.guestScore).findViewById(R.id.incrementScore).performClick();
-        server.stop();
+        // match 7 holds the stored guess 1:2, which becomes 2:2; match 8 gets a new 0:0
+        rowShowing(list, "Arena da Amazônia, Manaus").findViewById(R.id.hostScore).findViewById(R.id.incrementScore).performClick();
+        rowShowing(list, "Beira-Rio, Porto Alegre").findViewById(R.id.hostScore).findViewById(R.id.incrementScore).performClick();
+        rowShowing(list, "Beira-Rio, Porto Alegre").findViewById(R.id.guestScore).findViewById(R.id.incrementScore).performClick();
+        failEveryRequest(true);
 
         submit.performClick();
 
@@ -63,5 +74,33 @@ public class SubmitTest extends AppTestSupport {
         waitUntil("the failure toast", () -> failure.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(submit.isEnabled());
         assertEquals(activity.getString(R.string.submit), submit.getText().toString());
+
+        failEveryRequest(false);
+        submit.performClick();
+
+        waitUntil("submitted", () -> submit.getText().toString().equals(activity.getString(R.string.submitted)));
+        assertEquals(Arrays.asList("/predictions/ {\"predictions\":[{\"match\":7,\"fbuser\":100001,\"hostScore\":2,\"guestScore\":2},"
+                + "{\"match\":8,\"fbuser\":100001,\"hostScore\":0,\"guestScore\":0}]}"),
+                server.requests.stream().filter(r -> r.startsWith("/predictions/ ")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aSubmitFailingAfterTheUserHasLeftIsNoCrash() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = launch(controller);
+        Button submit = activity.findViewById(R.id.btnSubmit);
+        rowShowing(activity.findViewById(R.id.upcomingMatchesList), "Beira-Rio, Porto Alegre")
+                .findViewById(R.id.hostScore).findViewById(R.id.incrementScore).performClick();
+        rowShowing(activity.findViewById(R.id.upcomingMatchesList), "Beira-Rio, Porto Alegre")
+                .findViewById(R.id.guestScore).findViewById(R.id.incrementScore).performClick();
+        failEveryRequest(true);
+
+        // the server replacement answers while holding its own lock, so this holds the answer back
+        synchronized (server) {
+            submit.performClick();
+            controller.pause().stop().destroy();
+        }
+
+        waitUntil("the button is enabled again", submit::isEnabled);
     }
 }

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Expandable list of finished matches with one group per stage, newest stage id first. Each
@@ -40,6 +41,7 @@ public class FinishedMatchesAdapter extends BaseExpandableListAdapter {
     
     final SimpleDateFormat dateFormat;
     final String localTime;
+    final String localDaylightTime;
 
     static class ViewHolder {
         TextView group;
@@ -110,7 +112,8 @@ public class FinishedMatchesAdapter extends BaseExpandableListAdapter {
         }
         
         dateFormat = Localizer.getDateFormat();
-        localTime = Localizer.getLocalTime();
+        localTime = Localizer.getLocalTime(false);
+        localDaylightTime = Localizer.getLocalTime(true);
     }
 
 
@@ -195,7 +198,8 @@ public class FinishedMatchesAdapter extends BaseExpandableListAdapter {
     }
     
     private String formatDate(Date date) {
-        return dateFormat.format(date) + " (" + localTime + ")";
+        return dateFormat.format(date) + " ("
+                + (TimeZone.getDefault().inDaylightTime(date) ? localDaylightTime : localTime) + ")";
     }
 
     public int getChildrenCount(int groupPosition) {

@@ -37,6 +37,7 @@ public class UpcomingMatchesAdapter extends BaseExpandableListAdapter {
     
     final SimpleDateFormat dateFormat;
     final String localTime;
+    final String localDaylightTime;
 
     static class ViewHolder {
         TextView group;
@@ -97,11 +98,13 @@ public class UpcomingMatchesAdapter extends BaseExpandableListAdapter {
         // pattern with a US-English zone name.
         if (Locale.getDefault().getLanguage().equals("ru")) {
             dateFormat = new SimpleDateFormat("d MMMM, yyyy HH:mm");
-            // false requests the standard-time name, even while daylight time is in effect.
+            // Standard-time and daylight-time names; formatDate picks the one in effect at a date.
             localTime = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
+            localDaylightTime = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.getDefault());
         } else {
             dateFormat = new SimpleDateFormat("MMMM d, yyyy HH:mm", Locale.US);
             localTime = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.US);
+            localDaylightTime = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.US);
         }
     }
 
@@ -175,7 +178,8 @@ public class UpcomingMatchesAdapter extends BaseExpandableListAdapter {
     }
 
     private String formatDate(Date date) {
-        return dateFormat.format(date) + " (" + localTime + ")";
+        return dateFormat.format(date) + " ("
+                + (TimeZone.getDefault().inDaylightTime(date) ? localDaylightTime : localTime) + ")";
     }
 
     public int getChildrenCount(int groupPosition) {

@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -260,26 +261,32 @@ public class RankFragment extends BaseFragment {
 	}
 	
 	private class LoadFacebookImagesFromNetwork extends AsyncTask<User, Void, Boolean> {
+		// Filled in the background and copied into the cache on the UI thread, where the adapter
+		// reads it.
+		LongSparseArray<Bitmap> downloadedPics = new LongSparseArray<Bitmap>();
+
 		@Override
 		protected Boolean doInBackground(User... args) {
 			boolean succeeded = false;
-			try {
-				for (User u : args) {
+			for (User u : args) {
+				try {
 					// %d takes the user's fbId.
 					URL imageURL = new URL(String.format(profilePicUrl, u.fbId));
-				    Bitmap bmp = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+					InputStream imageStream = imageURL.openConnection().getInputStream();
+				    Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+				    imageStream.close();
 				    bmp = BitmapHelper.getRoundedRectBitmap(bmp);
 				    if (bmp != null) {
-				    	mUserProfilePicCache.put(u.fbId, bmp);
+				    	downloadedPics.put(u.fbId, bmp);
 				    }
+					// True once any request has gone through. A user whose request fails or whose
+					// bitmap ends up null is just left out of the cache.
+					succeeded = true;
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-				// True when the loop throws nothing. Users whose bitmap ends up null are just left
-				// out of the cache.
-				succeeded = true;
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 			
 			return succeeded;
@@ -288,6 +295,7 @@ public class RankFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Boolean succeeded) {
 			if (succeeded) {
+				mUserProfilePicCache.putAll(downloadedPics);
 				adapter.updatePictures(mUserProfilePicCache);
 				adapter.notifyDataSetChanged();
 				// Only a successful download is written to disk, and that write also resets the
@@ -301,14 +309,22 @@ public class RankFragment extends BaseFragment {
 	}
 	
 	private class SaveDownloadedImagesToDisk extends AsyncTask<Void, Void, Boolean> {
+		LongSparseArray<Bitmap> picsToSave;
+
+		@Override
+		protected void onPreExecute() {
+			// Copied on the UI thread, which may add to the cache while this task writes.
+			picsToSave = mUserProfilePicCache.clone();
+		}
+
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			int mapLen = mUserProfilePicCache.size();
+			int mapLen = picsToSave.size();
 			for (int i = 0; i < mapLen; i++) {
 				// The file name is the decimal fbId in the app's private files dir, the same name
 				// LoadFacebookImagesFromDisk looks for.
-				long id = mUserProfilePicCache.keyAt(i);
-				Bitmap bitmap = mUserProfilePicCache.get(id);
+				long id = picsToSave.keyAt(i);
+				Bitmap bitmap = picsToSave.get(id);
 				
 				FileOutputStream fos = null;
 				try {

@@ -88,13 +88,17 @@ public class UpcomingMatchesFragment extends BaseFragment {
 						if (predictionMade) {
 							if (predictionLoader.userPredictions
 									.containsKey(match.id)) {
-								// The stored Prediction is changed in place, so the loader's map
-								// holds the new scores whether or not the post succeeds.
-								Prediction p = predictionLoader.userPredictions
+								// The stored Prediction is copied, so the loader's map keeps the
+								// old scores until the post succeeds.
+								Prediction stored = predictionLoader.userPredictions
 										.get(match.id);
 								// Prediction has changed
-								if (p.hostScore != match.hostScore
-										|| p.guestScore != match.guestScore) {
+								if (stored.hostScore != match.hostScore
+										|| stored.guestScore != match.guestScore) {
+									Prediction p = new Prediction();
+									p.id = stored.id;
+									p.matchId = stored.matchId;
+									p.point = stored.point;
 									// Long.parseLong throws NumberFormatException if the user id
 									// is not purely numeric.
 									p.fbId = Long.parseLong(fbUser.getId());
@@ -110,11 +114,6 @@ public class UpcomingMatchesFragment extends BaseFragment {
 								p.hostScore = match.hostScore;
 								p.guestScore = match.guestScore;
 								predictions.add(p);
-								// The new prediction goes into userPredictions before the server
-								// answers. A second click with the same scores then counts it as
-								// unchanged and does not send it again.
-								predictionLoader.userPredictions.put(match.id,
-										p);
 							}
 						}
 					}
@@ -303,12 +302,19 @@ public class UpcomingMatchesFragment extends BaseFragment {
 						resetSubmitButtonState();
 					}
 				}, 2000);
+				// Stored only now, so a failed post is sent again on the next click.
+				for (Prediction p : predictions) {
+					predictionLoader.userPredictions.put(p.matchId, p);
+				}
 				// Post to database
 				predictionLoader.savePredictionsToDb(predictions);
 			} else {
-				Toast.makeText(getActivity(),
-						getString(R.string.connection_failure),
-						Toast.LENGTH_SHORT).show();
+				// No toast once the user has left the screen.
+				if (isAdded()) {
+					Toast.makeText(getActivity(),
+							getString(R.string.connection_failure),
+							Toast.LENGTH_SHORT).show();
+				}
 				// Re-enabled so the user can retry.
 				resetSubmitButtonState();
 				Log.e("Sending predictions failed");

@@ -114,13 +114,15 @@ public class MatchLoader {
 				"UTF-8"));
 
 		try {
-			matchesFromNetwork = new ArrayList<Match>();
+			// Set only once the whole body has been read, so a partly read list is never merged.
+			ArrayList<Match> matches = new ArrayList<Match>();
 
 			reader.beginArray();
 			while (reader.hasNext()) {
-				matchesFromNetwork.add(Match.readFromJson(reader));
+				matches.add(Match.readFromJson(reader));
 			}
 			reader.endArray();
+			matchesFromNetwork = matches;
 			loadMatchesCompleted();
 		} finally {
 			reader.close();

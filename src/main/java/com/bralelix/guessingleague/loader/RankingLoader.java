@@ -125,9 +125,10 @@ public class RankingLoader {
 				try {
 					processRankings(result);
 				} catch (IOException e) {
-					// If parsing fails here, neither the failed callback nor the parsing callback
-					// fires.
+					// A body that can't be parsed counts as a failed load.
 					e.printStackTrace();
+					if (null != mListener)
+						mListener.onLoadRankingFailed();
 				}
 
 			}

@@ -28,14 +28,15 @@ public class Localizer {
 	
 	/**
 	 * 
+	 * @param daylight true for the zone's daylight-time name, false for its standard-time name
 	 * @return String representing local time zone name
 	 */
-	public static String getLocalTime(){
+	public static String getLocalTime(boolean daylight){
 		String localTime;
 		
 		if(Locale.getDefault().getLanguage().equals("ru"))
-			localTime = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
-		else localTime = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.US);
+			localTime = TimeZone.getDefault().getDisplayName(daylight, TimeZone.SHORT, Locale.getDefault());
+		else localTime = TimeZone.getDefault().getDisplayName(daylight, TimeZone.SHORT, Locale.US);
 		
 		return localTime;
 	}

@@ -99,9 +99,8 @@ public class NewUpdateChecker {
                 if (name.equals("version")) {
                     String currentAvailableVersion = reader.nextString();
                     PackageInfo packageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
-                    // Versions compare as plain strings, character by character: "1.10" sorts
-                    // before "1.9" because '1' < '9'.
-                    if (packageInfo.versionName.compareTo(currentAvailableVersion) < 0) {
+                    // Versions compare part by part as numbers: "1.10" is newer than "1.9".
+                    if (compareVersions(packageInfo.versionName, currentAvailableVersion) < 0) {
                     	// Current installed GuessingLeague version is not the latest, 
                     	// showing the new update dialog notification to the user
                         Log.i("Current installed GuessingLeague version is " + packageInfo.versionName
@@ -128,6 +127,26 @@ public class NewUpdateChecker {
         } finally {
             reader.close();
         }
+    }
+    
+    /**
+     * Compares dot-separated versions part by part. Of two digit runs the longer is the larger
+     * number, so "1.9" comes before "1.10"; a missing part comes before any other.
+     */
+    private static int compareVersions(String installed, String available) {
+        String[] installedParts = installed.split("\\.");
+        String[] availableParts = available.split("\\.");
+        for (int i = 0; i < Math.max(installedParts.length, availableParts.length); i++) {
+            String installedPart = i < installedParts.length ? installedParts[i] : "";
+            String availablePart = i < availableParts.length ? availableParts[i] : "";
+            if (installedPart.length() != availablePart.length()) {
+                return installedPart.length() - availablePart.length();
+            }
+            if (!installedPart.equals(availablePart)) {
+                return installedPart.compareTo(availablePart);
+            }
+        }
+        return 0;
     }
     
     /**

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.bralelix.guessingleague.AppTestSupport;
 import com.bralelix.guessingleague.MainActivity;
 import com.bralelix.guessingleague.R;
+import com.bralelix.guessingleague.entities.User;
 import com.bralelix.guessingleague.util.Preferences;
 
 import java.io.File;
@@ -53,13 +54,18 @@ public class PicturesTest extends AppTestSupport {
     }
 
     @Test
-    public void downloadedPicturesAreCroppedRoundShownAndSaved() {
+    public void downloadedPicturesAreCroppedRoundShownAndSavedThoughOneFails() {
         RankFragment rank = launchRanking();
         // graph.facebook.com can't be reached here: the placeholder shows
         assertEquals(context().getResources().getDrawable(R.drawable.ic_action_person).getIntrinsicWidth(),
                 firstPicture(rank).getWidth());
 
         rank.profilePicUrl = URL + "%d/picture";
+        // ranked last with no points, so its picture is asked for last, and the server has none
+        User unknown = new User();
+        unknown.username = "Unknown";
+        unknown.fbId = 999;
+        rank.users.add(unknown);
         rank.loadUsers(rank.users);
 
         waitUntil("the downloaded picture shows", () -> firstPicture(rank) != null && firstPicture(rank).getWidth() == 80);
@@ -70,5 +76,6 @@ public class PicturesTest extends AppTestSupport {
         waitUntil("the pictures are saved", () -> Preferences.getInstance().getLastFbImageUpdateTimestamp() != -1);
         assertTrue(new File(context().getFilesDir(), "100005").exists());
         assertTrue(server.requests.contains("/100002/picture"));
+        assertTrue(server.requests.contains("/999/picture"));
     }
 }
