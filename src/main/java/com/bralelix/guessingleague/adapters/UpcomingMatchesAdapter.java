@@ -12,6 +12,7 @@ import com.bralelix.guessingleague.R;
 import com.bralelix.guessingleague.datahandler.StageHandler;
 import com.bralelix.guessingleague.entities.Match;
 import com.bralelix.guessingleague.entities.Stage;
+import com.bralelix.guessingleague.util.Localizer;
 import com.bralelix.guessingleague.views.ScoreChangerView;
 import com.bralelix.guessingleague.views.TeamLogosLayout;
 
@@ -98,14 +99,13 @@ public class UpcomingMatchesAdapter extends BaseExpandableListAdapter {
         // pattern with a US-English zone name.
         if (Locale.getDefault().getLanguage().equals("ru")) {
             dateFormat = new SimpleDateFormat("d MMMM, yyyy HH:mm");
-            // Standard-time and daylight-time names; formatDate picks the one in effect at a date.
+            // The standard-time name; formatDate uses localDaylightTime for dates in daylight time.
             localTime = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
-            localDaylightTime = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.getDefault());
         } else {
             dateFormat = new SimpleDateFormat("MMMM d, yyyy HH:mm", Locale.US);
             localTime = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.US);
-            localDaylightTime = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.US);
         }
+        localDaylightTime = Localizer.getLocalTime(true);
     }
 
 
