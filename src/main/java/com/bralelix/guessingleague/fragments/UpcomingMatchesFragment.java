@@ -169,7 +169,7 @@ public class UpcomingMatchesFragment extends BaseFragment {
 		// With no groups, the no-matches message is shown instead of the list.
 		if (adapter.getGroupCount() == 0) {
 			txtUserMsg.setText(R.string.upcoming_no_matches);
-			switchContent(2);
+			switchContent(MSG_TO_USER);
 		} else {
 			listView.setAdapter(adapter);
 
@@ -205,7 +205,7 @@ public class UpcomingMatchesFragment extends BaseFragment {
 			for (int i = 0; i < groupCount; i++) {
 				listView.expandGroup(i);
 			}
-			switchContent(0);
+			switchContent(MAIN_CONTENT);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class AverageTotalSwitcher extends LinearLayout {
 			// The shared listener sets the animating flag, which blocks toggle and
 			// setRankPointType until both fades end.
 			set.addListener(listener);
-			set.setDuration(400);
+			set.setDuration(FADE_DURATION);
 			set.start();
 		}
 		else {
