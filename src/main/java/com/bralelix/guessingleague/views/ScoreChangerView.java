@@ -50,11 +50,10 @@ public class ScoreChangerView extends RelativeLayout {
 		int defTextWidth = context.getResources().getDimensionPixelSize(R.dimen.score_changer_default_text_width);
 		int defTextSize = context.getResources().getDimensionPixelSize(R.dimen.score_changer_default_text_size);
 		
-		// attribute indices: 0 editable, 1 text size, 2 text width, 3 decrement drawable, 4 increment drawable
-		int textWidth = a.getDimensionPixelSize(2, defTextWidth);
-		int textSize = a.getDimensionPixelSize(1, defTextSize);
+		int textWidth = a.getDimensionPixelSize(R.styleable.ScoreChanger_textWidth, defTextWidth);
+		int textSize = a.getDimensionPixelSize(R.styleable.ScoreChanger_textSize, defTextSize);
 		// Editable is the default when the attribute is missing.
-		editable = a.getBoolean(0, true);
+		editable = a.getBoolean(R.styleable.ScoreChanger_editable, true);
 		
 		// inflate our custom layout
 		LayoutInflater inflater = (LayoutInflater) context
@@ -76,8 +75,8 @@ public class ScoreChangerView extends RelativeLayout {
 		if (editable) {
 			
 			// These resource lookups must come before a.recycle() below.
-			int btnIncrementDrawable = a.getResourceId(4, R.drawable.ic_action_next_item);
-			int btnDecrementDrawable = a.getResourceId(3, R.drawable.ic_action_previous_item);
+			int btnIncrementDrawable = a.getResourceId(R.styleable.ScoreChanger_incrementDrawable, R.drawable.ic_action_next_item);
+			int btnDecrementDrawable = a.getResourceId(R.styleable.ScoreChanger_decrementDrawable, R.drawable.ic_action_previous_item);
 			
 			// make custom layout params
 			LayoutParams lpDecrement = (LayoutParams) mBtnDecrement.getLayoutParams();
