@@ -67,7 +67,7 @@ public class Match {
             throw new RuntimeException("groupPrefix is not initialized");
         }
         // group 1 maps to 'A', 2 to 'B', ...
-        char groupLetter = (char) (65 + group - 1);
+        char groupLetter = (char) ('A' + group - 1);
         // For example, group 3 with the prefix "Group" gives "Group C". Group 0 would give '@', so
         // callers skip it.
         String groupAsString = groupPrefix + " " + groupLetter;
