@@ -103,12 +103,12 @@ public class FinishedMatchesAdapter extends BaseExpandableListAdapter {
         for (int i = 0; i < matchesFilteredSize; i++) {
             // The index is reversed so stages with ids 1, 2, 3 appear as 3, 2, 1.
             final int position = matchesFilteredSize - 1 - i;
-            ArrayList<Match> questionsOfStage = matchesFiltered.valueAt(position);
-            Collections.sort(questionsOfStage, mCompForMatches);
+            ArrayList<Match> matchesOfStage = matchesFiltered.valueAt(position);
+            Collections.sort(matchesOfStage, mCompForMatches);
             // getGroup dereferences the stored stage, so every stage id found in the matches must
             // resolve to a non-null Stage here.
             groupItems[i] = StageHandler.getInstance().getStageById(matchesFiltered.keyAt(position));
-            childItems[i] = questionsOfStage;
+            childItems[i] = matchesOfStage;
         }
         
         dateFormat = Localizer.getDateFormat();

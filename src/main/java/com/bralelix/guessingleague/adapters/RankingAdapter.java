@@ -62,10 +62,10 @@ public class RankingAdapter extends ArrayAdapter<User> {
 	Drawable itemBgThirdSpinner;
 	Drawable itemBgOtherSpinner;
 	
-	public RankingAdapter(Context context, int softFlag, List<User> objects) {
-		// softFlag is passed on as ArrayAdapter's layout resource, but getView inflates
+	public RankingAdapter(Context context, int resource, List<User> objects) {
+		// resource is passed on as ArrayAdapter's layout resource, but getView inflates
 		// rank_child_item itself.
-		super(context, softFlag, objects);
+		super(context, resource, objects);
 		
 		mContext = context;
 		inflater = LayoutInflater.from(context);
