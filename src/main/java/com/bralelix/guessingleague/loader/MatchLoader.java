@@ -188,7 +188,6 @@ public class MatchLoader {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			long start = System.currentTimeMillis();
 			SQLiteDatabase db = mDbHelper.getReadableDatabase();
 			String[] projection = { "_id", "host_team",
 					"guest_team", "location",
