@@ -114,7 +114,6 @@ public class MatchLoader {
 				"UTF-8"));
 
 		try {
-			// Set only once the whole body has been read, so a partly read list is never merged.
 			ArrayList<Match> matches = new ArrayList<Match>();
 
 			reader.beginArray();
@@ -122,6 +121,7 @@ public class MatchLoader {
 				matches.add(Match.readFromJson(reader));
 			}
 			reader.endArray();
+			// Set only once the whole body has been read, so a partly read list is never merged.
 			matchesFromNetwork = matches;
 			loadMatchesCompleted();
 		} finally {
